@@ -1,0 +1,8 @@
+package renretia.search.solr.facet.json.query;
+
+/**
+ * Adds no members; it reuses the inherited type and field as a distinct terms facet class.
+ */
+@SuppressWarnings("unused")
+public class JsonTermsFacetRequest extends JsonFacetRequest {
+}
