@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.util.Date;
 
 import org.apache.solr.client.solrj.response.RangeFacet;
+import org.apache.solr.util.DateMathParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,0 +1,63 @@
+package renretia.util;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Collection;
+
+/**
+ * String helpers: typed parsing, quoting and joining.
+ */
+public class StringUtils {
+
+    /**
+     * Reads a string as a Long, a Double or a Solr date when it is one; other objects come back as
+     * they are.
+     */
+    public static Object parse(Object value) {
+        if (!(value instanceof String)) {
+            return value;
+        }
+        String s = ((String) value).trim();
+        try {
+            return Long.valueOf(s);
+        } catch (NumberFormatException e) {
+            // not a whole number
+        }
+        try {
+            return Double.valueOf(s);
+        } catch (NumberFormatException e) {
+            // not a number
+        }
+        Object date = parse(s.replaceAll("\\.\\d+Z$", "Z"), DateUtils.getDateFormatInUTC());
+        return date != null ? date : value;
+    }
+
+    /**
+     * @return the date the format reads from the whole string, or null when it reads none
+     */
+    public static Object parse(String value, DateFormat format) {
+        try {
+            synchronized (format) {
+                java.text.ParsePosition position = new java.text.ParsePosition(0);
+                Object date = format.parseObject(value, position);
+                if (date == null || position.getIndex() != value.length()) {
+                    throw new ParseException(value, position.getErrorIndex());
+                }
+                return date;
+            }
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Puts the string in double quotes, escaping the quotes and backslashes in it.
+     */
+    public static String quote(String value) {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    public static String concatenate(Collection<String> values, String separator) {
+        return String.join(separator, values);
+    }
+}
