@@ -44,6 +44,7 @@ public final class SolrTestServer {
                     Files.copy(in, target);
                 }
             }
+            System.setProperty("solr.log.dir", home.toString());
             jetty = new JettySolrRunner(home.toString(), JettyConfig.builder().setContext("/solr").setPort(0).stopAtShutdown(true).build());
             jetty.start();
             try (InputStream in = SolrTestServer.class.getResourceAsStream("/test-platforms.properties")) {
