@@ -21,12 +21,12 @@ import renretia.model.Query;
 /**
  * The Solr of the tests and the example: solr-core's JettySolrRunner on 127.0.0.1 at a free port,
  * started once per JVM from the Solr home in src/test/resources/solr (cores "docs" and
- * "related"). It writes the platform settings from test-platforms.properties, with ${solr.url}
+ * "related"; its /suggest handler asks for the Basic credentials of user "reader"). It writes the platform settings from test-platforms.properties, with ${solr.url}
  * replaced by its URL, and points the application at them.
  */
 public final class SolrTestServer {
 
-    private static final String[] HOME = {"solr.xml", "configsets/basic/conf/solrconfig.xml",
+    private static final String[] HOME = {"solr.xml", "security.json", "configsets/basic/conf/solrconfig.xml",
             "configsets/basic/conf/schema.xml", "docs/core.properties", "related/core.properties"};
 
     private static JettySolrRunner jetty;
@@ -45,6 +45,8 @@ public final class SolrTestServer {
                 }
             }
             System.setProperty("solr.log.dir", home.toString());
+            // the password that decrypts the ENC(...) values of test-platforms.properties
+            System.setProperty(ConfigurationEncryptor.PASSWORD_PROPERTY, "test-key");
             jetty = new JettySolrRunner(home.toString(), JettyConfig.builder().setContext("/solr").setPort(0).stopAtShutdown(true).build());
             jetty.start();
             try (InputStream in = SolrTestServer.class.getResourceAsStream("/test-platforms.properties")) {
