@@ -1,7 +1,7 @@
 package renretia.util;
 
 import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Collection;
 
 /**
@@ -36,18 +36,12 @@ public class StringUtils {
      * @return the date the format reads from the whole string, or null when it reads none
      */
     public static Object parse(String value, DateFormat format) {
-        try {
-            synchronized (format) {
-                java.text.ParsePosition position = new java.text.ParsePosition(0);
-                Object date = format.parseObject(value, position);
-                if (date == null || position.getIndex() != value.length()) {
-                    throw new ParseException(value, position.getErrorIndex());
-                }
-                return date;
-            }
-        } catch (ParseException e) {
-            return null;
+        ParsePosition position = new ParsePosition(0);
+        Object date;
+        synchronized (format) {
+            date = format.parseObject(value, position);
         }
+        return position.getIndex() == value.length() ? date : null;
     }
 
     /**
