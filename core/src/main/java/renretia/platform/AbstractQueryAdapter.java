@@ -1,12 +1,18 @@
 package renretia.platform;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import renretia.model.Fields;
 import renretia.model.Query;
 import renretia.util.QueryFactoryImpl;
+import renretia.util.alias.AliasMapper;
+import renretia.util.alias.AliasParameterMapper;
 
 /**
- * Maps a query step by step. An empty query takes the platform's defaultQuery and a query that
- * names no facets its defaultFacets; the caller's query is left as it is.
+ * Maps a query step by step. An empty query takes the platform's defaultQuery, a query that names
+ * no facets its defaultFacets, and aliased facet names and filter fields the fields of the
+ * platform's aliases; the caller's query is left as it is.
  */
 public abstract class AbstractQueryAdapter<T> implements QueryAdapter<T> {
 
@@ -17,13 +23,22 @@ public abstract class AbstractQueryAdapter<T> implements QueryAdapter<T> {
         this.platform = platform;
         boolean isDefaultQuery = query.getValue().getActualAsString().isEmpty() && platform.hasParameter("defaultQuery");
         boolean isDefaultFacets = (query.getFacets() == null || query.getFacets().isEmpty()) && platform.hasParameter("defaultFacets");
-        if (isDefaultQuery || isDefaultFacets) {
+        boolean isAliased = !platform.getParameterStringValue(AliasParameterMapper.ALIASES).isEmpty();
+        if (isDefaultQuery || isDefaultFacets || isAliased) {
             query = new QueryFactoryImpl().clone(query);
             if (isDefaultQuery) {
                 query.setValue(platform.getParameterStringValue("defaultQuery"));
             }
             if (isDefaultFacets) {
                 query.setFacets(platform.getParameterStringValue("defaultFacets"));
+            }
+            if (isAliased) {
+                // facet names and filter fields go to the engine as the fields their aliases name
+                AliasMapper toField = new AliasParameterMapper(platform, AliasParameterMapper.Direction.FROM_ALIASED);
+                if (query.getFacets() != null) {
+                    query.setFacets(Arrays.stream(query.getFacets().split(",", -1)).map(toField::map).collect(Collectors.joining(",")));
+                }
+                query.getFilters().forEach(filter -> filter.setField(toField.map(filter.getField())));
             }
         }
         T mapped = init(query);

@@ -3,6 +3,7 @@ package renretia.util;
 import java.text.DateFormat;
 import java.text.ParsePosition;
 import java.util.Collection;
+import java.util.stream.Collectors;
 
 /**
  * String helpers: typed parsing, quoting and joining.
@@ -51,7 +52,10 @@ public class StringUtils {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
+    /**
+     * Joins the values with the separator, leaving out null and empty ones.
+     */
     public static String concatenate(Collection<String> values, String separator) {
-        return String.join(separator, values);
+        return values.stream().filter(v -> v != null && !v.isEmpty()).collect(Collectors.joining(separator));
     }
 }

@@ -72,11 +72,13 @@ public class SolrContentAdapter extends AbstractContentAdapter<SolrInputDocument
                 // several; the value transformation is deliberately not applied here.
                 doc.addField(field.getName(), field.getValue().getActual());
             } else {
+                // The transformation is applied once per field, to its value: one value stays one
+                // value and several go as a list, which Solr makes a multi-valued field.
+                List<Object> values = new ArrayList<>();
                 for (Value value : field.getValues()) {
-                    // Each value is added separately, so a field with several values becomes a
-                    // multi-valued Solr field.
-                    doc.addField(field.getName(), valueTransformation.apply(value.getActual()));
+                    values.add(value.getActual());
                 }
+                doc.addField(field.getName(), valueTransformation.apply(values.size() == 1 ? values.get(0) : values));
             }
         }
 

@@ -246,9 +246,9 @@ public abstract class SolrPlatform extends AbstractPlatform {
 
             // use atomic update syntax
             server.add(solrContentAdapter.mapBatch(this, (Object v) -> {
-                // Wraps each non-id value as {"set": value}, the Solr atomic-update command, so
-                // only the given fields are replaced; the id stays a plain value so Solr can find
-                // the document.
+                // Wraps each non-id field's value (a list when it has several) as {"set": value},
+                // the Solr atomic-update command, so only the given fields are replaced; the id
+                // stays a plain value so Solr can find the document.
                 Map<String, Object> fieldModifier = new HashMap<>(1);
                 fieldModifier.put("set", v);
                 return fieldModifier;
@@ -270,8 +270,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
         try {
 
             SolrClient server = getServer(query);
-                // Deletes everything matching the query together with its filters, not just the
-                // main query string.
+                // Deletes what the query and all its filters match together, as search finds it.
                 server.deleteByQuery(SolrQueryAdapter.getMergedQueryAndFilterString(query, this));
 
             commit(server);
@@ -428,7 +427,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
         // null is returned.
         if(baseUrl.isEmpty()){return null;}
         try {
-            String requestHandler=(solrQuery.getRequestHandler()==null)?"":solrQuery.getRequestHandler();
+            String requestHandler=(solrQuery.getRequestHandler()==null)?"/select":solrQuery.getRequestHandler();
             String queryUrl= baseUrl + requestHandler + (solrQuery.toQueryString());
             logger.debug("Solr query URL: {}", queryUrl);
             return new URL(queryUrl).toString();

@@ -133,14 +133,16 @@ public class SolrQueryAdapter extends AbstractQueryAdapter<SolrQuery> {
     }
 
     /**
-     * Builds one string from the query text followed by each filter rendered as an expression,
-     * with a space before each filter.
+     * Builds one string from the query text (when not empty) and each filter rendered as an
+     * expression, all of them required; an excluded filter keeps its own minus.
      */
     public static String getMergedQueryAndFilterString(Query query, Platform platform) {
         StringBuilder buffer = new StringBuilder();
-        buffer.append(query.getValue().getActualAsString());
+        if (!query.getValue().getActualAsString().isEmpty()) {
+            buffer.append("+(").append(query.getValue().getActualAsString()).append(")");
+        }
         for (Filter f : query.getFilters()) {
-            buffer.append(" ");
+            buffer.append(f.isExclude() ? " " : " +");
             buffer.append(SolrQueryExpressionBuilder.filterToString(f, isBackwardsCompatible(platform)));
         }
         return buffer.toString();

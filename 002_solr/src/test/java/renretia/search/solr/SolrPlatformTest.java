@@ -67,15 +67,20 @@ class SolrPlatformTest {
 
     @Test
     void updateChangesOnlyTheGivenFields() {
-        platform.update(content("2", "id", "2", "category_s", "work"));
+        platform.update(content("2", "id", "2", "category_s", "work", "tags_ss", new Object[]{"x1", "x2"}));
         Result result = platform.search(query("id:2")).getResults().get(0);
         assertEquals("work", result.getFields().get("category_s").getValue().getActual());
+        assertEquals(List.of("x1", "x2"), result.getFields().get("tags_ss").getValues().stream().map(v -> ((Value) v).getActual()).collect(Collectors.toList()));
         assertEquals("Dogs only", result.getFields().get("title").getValue().getActual());
     }
 
     @Test
     void deleteRemovesWhatTheQueryAndItsFiltersMatch() {
-        Query delete = query("");
+        Query delete = query("title:only");
+        delete.addFilter(new Filter("category_s", new Value("pets")));
+        platform.delete(delete);
+        assertEquals(List.of("1", "3"), ids(platform.search(query("*:*"))));
+        delete = query("");
         delete.addFilter(new Filter("category_s", new Value("pets")));
         platform.delete(delete);
         assertEquals(List.of("3"), ids(platform.search(query("*:*"))));
@@ -85,7 +90,6 @@ class SolrPlatformTest {
     void queryUrlIsAnsweredBySolr() throws Exception {
         Query query = query("work");
         query.addFilter(new Filter("category_s", new Value("work")));
-        platform.setParameterValue(SolrPlatform.REQUEST_HANDLER, "/select");
         try (InputStream in = new URL(platform.queryUrl(query)).openStream()) {
             String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(answer.contains("\"numFound\":1") && answer.contains("Dogs at work"), answer);

@@ -106,7 +106,7 @@ public class JoinPlatform extends AbstractPlatform {
             // With no configured limit, the secondary fetch size is primary results times page
             // size. For example, 10 results at 10 per page fetch up to 100. Zero primary results
             // gives zero, so no keys are collected.
-            final long secondaryResultsToFetch = ( maxResults > 0 ) ? maxResults :
+            final long secondaryResultsToFetch = ( getMaxResults() > 0 ) ? getMaxResults() :
                     (primaryResponse.getResults().size() * query.getResultsPerPage());
 
             logger.trace( "Need to fetch up to {} secondary results", secondaryResultsToFetch );
@@ -286,6 +286,15 @@ public class JoinPlatform extends AbstractPlatform {
             joinPredicate.setSecondaryFieldSeparator( getParameterStringValue( SECONDARY_JOIN_FIELD_SEPARATOR ) );
         }
         return joinPredicate;
+    }
+
+    private int getMaxResults() {
+        // A limit given to the constructor wins; otherwise the max-results parameter is read on
+        // each search until one is set.
+        if (maxResults <= 0 && hasParameter( MAX_RESULTS )) {
+            maxResults = getParameterIntegerValue( MAX_RESULTS );
+        }
+        return maxResults;
     }
 
     /**

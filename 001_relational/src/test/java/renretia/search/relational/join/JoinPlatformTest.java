@@ -106,8 +106,13 @@ public class JoinPlatformTest {
         Result book = new Result();
         book.setId("b1");
         book.addField(new Field("author_ss", "a1"));
-        ((RecordingPlatform) provider.get("recorded")).results.add(book);
+        RecordingPlatform recorded = (RecordingPlatform) provider.get("recorded");
+        recorded.results.add(book);
         // the secondary platform of the settings is made by the injector: the licence refuses its search
         assertThrows(SecurityException.class, () -> configured.search(all()));
+        // with a secondary platform that searches, the fetch size follows max-results of the settings
+        configured.setParameterValue(JoinPlatform.SECONDARY_PLATFORM, "recorded");
+        configured.search(all());
+        assertEquals(2L, recorded.lastQuery.getResultsPerPage());
     }
 }

@@ -75,7 +75,7 @@ public class SubtreeFacetPrefixProcessor extends QueryProcessor {
         // extract the native facet name
         nativeFacetField = aliasMapper.map(facetFieldToProcess);
         // Logs only when the alias maps to a different native name.
-        if (!facetFieldToProcess.equalsIgnoreCase(nativeFacetField)) {
+        if (facetFieldToProcess != null && !facetFieldToProcess.equalsIgnoreCase(nativeFacetField)) {
             logger.trace("Processing native facet field {} (alias: {})", nativeFacetField, facetFieldToProcess);
         }
 

@@ -57,23 +57,24 @@ class FacetProcessorsTest {
     void subtreePrefixesAreRequestedThenMergedUnderTheAliasedFacet() {
         platform.setParameterValue("aliases", "tree=path_ss");
         platform.setParameterValue("defaultFacets", "tree");
-        Query query = new Query();
-        query.setValue("*:*");
-        query.setFacets("tree");
-        Filter selected = new Filter("tree", new Value("1/2008/12"));
-        query.addFilter(selected);
+        // a query that names the facet, and one that names no facets
+        for (String facets : new String[]{"tree", ""}) {
+            Query query = new Query();
+            query.setValue("*:*");
+            query.setFacets(facets);
+            query.addFilter(new Filter("tree", new Value("1/2008/12")));
 
-        processor(SubtreeFacetPrefixProcessor.class, "platform", platform, "field", "tree").change(query);
-        assertEquals(Set.of("{!key=path_ss-0 facet.prefix=\"0/\"}path_ss", "{!key=path_ss-1 facet.prefix=\"1/2008/\"}path_ss",
-                "{!key=path_ss-2 facet.prefix=\"2/2008/12/\"}path_ss"), Set.of(query.getFacets().split(",")));
+            processor(SubtreeFacetPrefixProcessor.class, "platform", platform, "field", "tree").change(query);
+            assertEquals(Set.of("{!key=path_ss-0 facet.prefix=\"0/\"}path_ss", "{!key=path_ss-1 facet.prefix=\"1/2008/\"}path_ss",
+                    "{!key=path_ss-2 facet.prefix=\"2/2008/12/\"}path_ss"), Set.of(query.getFacets().split(",", -1)));
 
-        // the application searches with the native field names
-        selected.setField("path_ss");
-        Response response = processor(SubtreeFacetMergeProcessor.class, "facetNames", "tree").change(platform.search(query));
-        assertEquals(Set.of("tree"), response.getFacets().keySet());
-        assertEquals(List.of("0/2008:1", "0/2009:0", "1/2008/11:0", "1/2008/12:1", "2/2008/12/05:1"), response.getFacet("tree").getFilters().stream()
-                .map(f -> f.getField().replace("tree", "") + f.getValue().getActual() + ":" + f.getCount()).sorted().collect(Collectors.toList()));
-        assertEquals("tree", response.getQuery().getFacets());
+            Response response = processor(SubtreeFacetMergeProcessor.class, "facetNames", "tree").change(platform.search(query));
+            assertEquals(Set.of("tree"), response.getFacets().keySet());
+            assertEquals(List.of("tree0/2008:1", "tree0/2009:0", "tree1/2008/11:0", "tree1/2008/12:1", "tree2/2008/12/05:1"), response.getFacet("tree").getFilters().stream()
+                    .map(f -> f.getField() + f.getValue().getActual() + ":" + f.getCount()).sorted().collect(Collectors.toList()));
+            assertEquals("tree", response.getQuery().getFacets());
+            assertEquals("tree", query.getFilters().get(0).getField());
+        }
     }
 
     @Test

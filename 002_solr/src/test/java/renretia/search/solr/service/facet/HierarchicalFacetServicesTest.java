@@ -29,6 +29,7 @@ class HierarchicalFacetServicesTest {
                 content("2", "path_ss", new Object[]{"0/2008", "1/2008/11"}, "path_ss_parent", "0/2008"),
                 content("3", "path_ss", "0/2009"),
                 content("4", "path_ss", new Object[]{"0/2008", "1/2008/12"}, "path_ss_parent", "0/2008"));
+        platform.setParameterValue("aliases", "tree=path_ss");
     }
 
     private static <T extends SolrHierarchicalFacetService> T service(Class<T> type) {
@@ -38,17 +39,17 @@ class HierarchicalFacetServicesTest {
     private static List<String> children(SolrHierarchicalFacetService service, String path) {
         Query query = new Query();
         query.setValue("*:*");
-        return service.children(platform, query, "path_ss", path).stream()
-                .map(f -> f.getValue().getDisplay() + ":" + f.getCount() + (f.isMoreRelatedFilters() ? "+" : ""))
+        return service.children(platform, query, "tree", path).stream()
+                .map(f -> f.getField() + ":" + f.getValue().getDisplay() + ":" + f.getCount() + (f.isMoreRelatedFilters() ? "+" : ""))
                 .sorted().collect(Collectors.toList());
     }
 
     @Test
     void childrenAreFlaggedWhenTheyHaveChildren() {
         for (SolrHierarchicalFacetService service : List.of(service(SolrHierarchicalFacetService.class), service(GreedySolrHierarchicalFacetService.class))) {
-            assertEquals(List.of("2008:3+", "2009:1"), children(service, "0/"));
-            assertEquals(List.of("11:1", "12:2+"), children(service, "0/2008"));
-            assertEquals(List.of("05:1"), children(service, "1/2008/12"));
+            assertEquals(List.of("tree:2008:3+", "tree:2009:1"), children(service, "0/"));
+            assertEquals(List.of("tree:11:1", "tree:12:2+"), children(service, "0/2008"));
+            assertEquals(List.of("tree:05:1"), children(service, "1/2008/12"));
             assertEquals(List.of(), children(service, "2008"));
         }
     }
