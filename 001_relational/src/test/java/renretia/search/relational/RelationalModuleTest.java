@@ -3,6 +3,7 @@ package renretia.search.relational;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 
@@ -17,11 +18,18 @@ import renretia.search.solr.SolrTestServer;
 
 class RelationalModuleTest {
 
+    static class JoinUser {
+        @Inject
+        @Join
+        Platform join;
+    }
+
     @Test
     void theApplicationLoadsTheModuleAndTheProviderConfiguresTheJoin() throws Exception {
         SolrTestServer.baseUrl();
         Injector injector = RenreTiaApplication.getInstance().getInjector();
         assertTrue(injector.getInstance(Key.get(Platform.class, Join.class)) instanceof JoinPlatform);
+        assertTrue(injector.getInstance(JoinUser.class).join instanceof JoinPlatform);
 
         Platform join = injector.getInstance(ConfiguredPlatformProvider.class).get("join");
         assertTrue(join instanceof JoinPlatform);

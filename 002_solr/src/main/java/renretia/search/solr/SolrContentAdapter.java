@@ -70,7 +70,7 @@ public class SolrContentAdapter extends AbstractContentAdapter<SolrInputDocument
             if (field.getName().equalsIgnoreCase(idField)) {
                 // Only the first value of the id field is written, even if the field holds
                 // several; the value transformation is deliberately not applied here.
-                doc.addField(field.getName(), field.getValue().getActual());
+                doc.addField(idField, field.getValue().getActual());
             } else {
                 // The transformation is applied once per field, to its value: one value stays one
                 // value and several go as a list, which Solr makes a multi-valued field.
@@ -84,8 +84,8 @@ public class SolrContentAdapter extends AbstractContentAdapter<SolrInputDocument
 
         // if we don't have an id field, attempt to use the RenreTia Content#id field
         if (doc.getField(idField) == null) {
-            // The fallback only applies when no content field matched the id name exactly as
-            // configured.
+            // The fallback only applies when no content field matched the id name, in any letter
+            // case.
             doc.addField(idField, content.getId());
         }
 

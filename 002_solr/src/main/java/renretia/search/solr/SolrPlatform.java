@@ -226,8 +226,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
         } catch (MalformedURLException e) {
             throw new PlatformException(PlatformException.Type.INVALID_CONFIGURATION, this, e);
         } catch (IOException e) {
-            // The cause is passed on rather than the IOException itself.
-            throw new PlatformException(PlatformException.Type.PLATFORM_NOT_RESPONDING, this, e.getCause());
+            throw new PlatformException(PlatformException.Type.PLATFORM_NOT_RESPONDING, this, e);
         }
     }
 
@@ -261,7 +260,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
         } catch (MalformedURLException e) {
             throw new PlatformException(PlatformException.Type.INVALID_CONFIGURATION, this, e);
         } catch (IOException e) {
-            throw new PlatformException(PlatformException.Type.PLATFORM_NOT_RESPONDING, this, e.getCause());
+            throw new PlatformException(PlatformException.Type.PLATFORM_NOT_RESPONDING, this, e);
         }
     }
 
@@ -280,7 +279,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
         } catch (MalformedURLException e) {
             throw new PlatformException(PlatformException.Type.INVALID_CONFIGURATION, this, e);
         } catch (IOException e) {
-            throw new PlatformException(PlatformException.Type.PLATFORM_NOT_RESPONDING, this, e.getCause());
+            throw new PlatformException(PlatformException.Type.PLATFORM_NOT_RESPONDING, this, e);
         }
     }
 

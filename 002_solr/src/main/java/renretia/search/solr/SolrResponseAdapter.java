@@ -253,11 +253,10 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                     result.addField(new Field(fieldName, Base64.getEncoder().encodeToString((byte[]) v)));
                 }
             } else {
-                // Unknown types fall back to toString; the multi-valued branch keeps the raw
-                // elements despite the String typing.
+                // Unknown types fall back to toString, for each element of a multi-valued field too.
                 if (isMultiValued) {
-                    Collection<String> values = (Collection) doc.getFieldValues(fieldName);
-                    result.addField(new Field(fieldName, values.toArray(new String[values.size()])));
+                    Collection<Object> values = doc.getFieldValues(fieldName);
+                    result.addField(new Field(fieldName, values.stream().map(Object::toString).toArray(String[]::new)));
                 } else {
                     result.addField(new Field(fieldName, v.toString()));
                 }

@@ -122,6 +122,7 @@ class SolrMappingTest {
         assertEquals(List.of("1"), ids(all));
         all.setType(Query.Type.ANY_WORD_CAN_MATCH);
         assertEquals(List.of("1", "2", "3"), ids(all));
+        assertEquals(List.of("1", "2"), ids(query("category_s:\"fru*\" OR category_s:\"$x*\"")));
 
         Query custom = query("*:*");
         custom.addCustomParameter("fq", "category_s:fruit");
@@ -259,6 +260,7 @@ class SolrMappingTest {
         assertEquals("Apples,Fruit", apples.getLabel());
         assertEquals(2L, apples.getCount());
         assertEquals("Apples", response.getResults().get(0).getFields().get("cluster").getValue().getActual());
+        assertTrue(((Value) response.getResults().get(0).getFields().get("parts").getValues().get(1)).getActual().toString().contains("1-b"));
 
         params.set("q", "../responses/response_apple");
         assertTrue(client.query(params, SolrRequest.METHOD.GET).getResults() == null);

@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
  * Binding annotation used to pick out the join platform among other Platform bindings.
  */
 @BindingAnnotation
-@Target({ ElementType.TYPE })
+@Target({ ElementType.TYPE, ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD })
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Join {
 

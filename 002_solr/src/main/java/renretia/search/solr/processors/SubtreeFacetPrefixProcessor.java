@@ -107,7 +107,7 @@ public class SubtreeFacetPrefixProcessor extends QueryProcessor {
 
             // get the facets that were requested - use a set to avoid duplicates
             Set<String> requestedFacetFields = new HashSet<>(Arrays.asList(
-                    query.getFacets() != null ? query.getFacets().split(",") : new String[]{query.getFacets()}));
+                    query.getFacets() != null ? query.getFacets().split(",") : new String[0]));
 
             // remove the facet that is being processed (e.g. categories_0)
             // this is replaced by subtree selectors with unique names (e.g. categories_0-0)

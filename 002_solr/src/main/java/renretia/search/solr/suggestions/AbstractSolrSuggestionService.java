@@ -41,9 +41,10 @@ public abstract class AbstractSolrSuggestionService extends Parameters implement
 
     public List<Group<QuerySuggestion>> suggest(Query query) {
 
-        // The parenthesis parameter is forced to false on every call, so any configured value is
-        // overwritten before initialiseQuery reads it.
-        setParameter(new Parameter("parenthesis", false));
+        // The parenthesis parameter is false unless configured.
+        if (!hasParameter("parenthesis")) {
+            setParameter(new Parameter("parenthesis", false));
+        }
 
         List<Group<QuerySuggestion>> groups = new ArrayList<>();
         try {

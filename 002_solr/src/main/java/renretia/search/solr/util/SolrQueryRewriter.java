@@ -20,9 +20,9 @@ public class SolrQueryRewriter {
         while (m.find()) {
             String quote = m.group().toString();
             // Quotes are dropped and spaces escaped so the wildcard still applies: "foo ba*"
-            // becomes (foo\ ba*). The doubled backslash is needed because appendReplacement treats
-            // a backslash as an escape.
-            m.appendReplacement(result, "(" + quote.substring(1, quote.length() - 1).replace(" ", "\\\\ ") + ")");
+            // becomes (foo\ ba*). The replacement is quoted, as appendReplacement would read its
+            // backslashes and dollar signs as escapes and group references.
+            m.appendReplacement(result, Matcher.quoteReplacement("(" + quote.substring(1, quote.length() - 1).replace(" ", "\\ ") + ")"));
         }
         m.appendTail(result);
         // The query value is modified in place and the same object is returned.

@@ -99,6 +99,9 @@ class SuggestionServicesTest {
         assertEquals(Map.of("titleSuggester", List.of("Red apple")), retriever.read("<response><lst name=\"suggest\">"
                 + "<lst name=\"titleSuggester\"><lst name=\"re\"><int name=\"numFound\">1</int><arr name=\"suggestions\">"
                 + "<lst><str name=\"term\">Red apple</str></lst></arr></lst></lst></lst></response>"));
+        assertEquals(Map.of("titleSuggester", List.of("Red car")), retriever.read("<response><lst name=\"suggest\">"
+                + "<lst name=\"titleSuggester\"><lst name=\"(re)\"><int name=\"numFound\">1</int><arr name=\"suggestions\">"
+                + "<lst><str name=\"term\">Red car</str></lst></arr></lst></lst></lst></response>"));
     }
 
     @Test

@@ -41,10 +41,10 @@ public class SolrLegacyFacetAdapter {
     private static final Logger logger = LoggerFactory.getLogger(SolrLegacyFacetAdapter.class);
 
     /**
-     * SimpleDateFormat is not thread-safe. This shared static instance is used by every adapter
-     * that formats a before or after range boundary.
+     * SimpleDateFormat is not thread-safe, so each adapter (one per response) has its own to
+     * format a before or after range boundary.
      */
-    private static final SimpleDateFormat DEFAULT_DISPLAY_RANGE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private final SimpleDateFormat DEFAULT_DISPLAY_RANGE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private boolean ignoreAppliedFilters;
 
@@ -445,7 +445,7 @@ public class SolrLegacyFacetAdapter {
     }
 
     /**
-     * Dates are formatted with the shared ISO-like pattern, and anything else falls back to
+     * Dates are formatted with the adapter's ISO-like pattern, and anything else falls back to
      * toString. A null boundary would throw, but callers only pass non-null start or end values.
      */
     private String formatRangeBoundary(Object rangeStartOrEnd) {

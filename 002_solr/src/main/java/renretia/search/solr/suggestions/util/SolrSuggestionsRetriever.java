@@ -94,9 +94,9 @@ public class SolrSuggestionsRetriever {
             }
 
         } catch (AuthenticationException ex) {
-            logger.error("Unable to authenticate.", ex.getMessage());
+            logger.error("Unable to authenticate.", ex);
         } catch (IOException ex) {
-            logger.error("Unable to acquire query suggestions.", ex.getMessage());
+            logger.error("Unable to acquire query suggestions.", ex);
 
         }
 
@@ -143,7 +143,7 @@ public class SolrSuggestionsRetriever {
 
     /**
      * The XML parser keys elements as "tag$$name" maps by their name attribute; the path is
-     * response, suggest, suggester name, then the exact query text as Solr echoes it.
+     * response, suggest, suggester name, then the query text as Solr echoes it.
      */
     protected Map<String, List<String>> parse(InputStream input, Query query) throws IOException {
 
@@ -158,9 +158,9 @@ public class SolrSuggestionsRetriever {
             Map<String, Object> node = (Map<String, Object>) nextNode.get(suggester);
             if (node != null) {
                 node = (Map<String, Object>) node.get("lst$$name");
-                // Looked up by the raw actual query value, so a query Solr echoes differently
-                // leaves node null here.
-                node = (Map<String, Object>) node.get(query.getValue().getActualAsString());
+                // One entry per suggester, keyed by the query text as Solr echoes it, which may
+                // differ from the raw query value (e.g. wrapped in parentheses).
+                node = (Map<String, Object>) node.values().iterator().next();
                 Map<String, Object> intName = (Map<String, Object>) node.get("int$$name");
                 List<String> values = new ArrayList<>();
 
