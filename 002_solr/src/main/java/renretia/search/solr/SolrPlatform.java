@@ -115,14 +115,13 @@ public abstract class SolrPlatform extends AbstractPlatform {
 
         // Defaults registered at construction; configuration may later replace any of them.
         setParameter(new Parameter("resultIDField", "id"));
-        setParameter(new Parameter("requestHandler", ""));
-                    setParameter(new Parameter(TIME_OUT, 5000));
-
-                    setParameter(new Parameter(STRATEGY));
-        setParameter(new Parameter("ignoreAppliedFilters", false));
-        setParameter(new Parameter("backwardsCompatible", false));
-        setParameter(new Parameter("highlight", true));
-        setParameter(new Parameter("autoCommit", true));
+        setParameter(new Parameter(REQUEST_HANDLER, ""));
+        setParameter(new Parameter(TIME_OUT, 5000));
+        setParameter(new Parameter(STRATEGY));
+        setParameter(new Parameter(IGNORE_APPLIED_FILTERS, false));
+        setParameter(new Parameter(BACKWARDS_COMPATIBLE, false));
+        setParameter(new Parameter(HIGHLIGHT, true));
+        setParameter(new Parameter(AUTO_COMMIT, true));
     }
 
     @LicenseRestricted(capability = "solr")
@@ -137,7 +136,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
         // otherwise no request is made and an empty response goes to validate.
         if (query.getValue().getActualAsString().length() > 0 || hasParameter("defaultQuery")) {
 
-            SolrQuery solrQuery = (SolrQuery) queryAdapter.map(this, query);
+            SolrQuery solrQuery = queryAdapter.map(this, query);
 
             try {
 
@@ -159,7 +158,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
 
                 responseAdapter.map(this, query, response, engineResponse);
 
-            } catch (org.apache.solr.common.SolrException se) {
+            } catch (SolrException se) {
 
                 int httpCode = se.code();
 
@@ -415,7 +414,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
 
     public String queryUrl(Query query) {
 
-        SolrQuery solrQuery = (SolrQuery) queryAdapter.map(this, query);
+        SolrQuery solrQuery = queryAdapter.map(this, query);
         SolrClient server = getServer(query);
         String baseUrl = "";
         if(server instanceof HttpSolrClient) {
@@ -475,7 +474,7 @@ public abstract class SolrPlatform extends AbstractPlatform {
 
     private QueryResponse sendQuery(Query query, String defaultRequestHandler) {
 
-        SolrQuery solrQuery = (SolrQuery) queryAdapter.map(this, query);
+        SolrQuery solrQuery = queryAdapter.map(this, query);
 
         // Only applied when the mapped query has no handler of its own, so a configured handler
         // always wins.

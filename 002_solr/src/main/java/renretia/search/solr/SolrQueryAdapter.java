@@ -166,7 +166,7 @@ public class SolrQueryAdapter extends AbstractQueryAdapter<SolrQuery> {
             for (Sort sort : query.getSorts()) {
                 // Any order other than DESCENDING maps to ascending. Sorts are added in list
                 // order, so earlier sorts take priority.
-                mappedQuery.addSort(sort.getField(), sort.getOrder() == renretia.model.Sort.Order.DESCENDING ? SolrQuery.ORDER.desc : SolrQuery.ORDER.asc);
+                mappedQuery.addSort(sort.getField(), sort.getOrder() == Sort.Order.DESCENDING ? SolrQuery.ORDER.desc : SolrQuery.ORDER.asc);
             }
         }
     }

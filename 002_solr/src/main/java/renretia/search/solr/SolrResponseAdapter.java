@@ -92,7 +92,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
         } else if (engineResponse.getResults() != null && query.getResultsPerPage() > 0) {
             // Page is 1-based and derived from the start offset, e.g. start 40 with 20 per page
             // gives page 3. It is 0 when there are no results or resultsPerPage is 0.
-            return (long) (engineResponse.getResults().getStart() / query.getResultsPerPage()) + 1;
+            return engineResponse.getResults().getStart() / query.getResultsPerPage() + 1;
         } else {
             return 0L;
         }

@@ -64,7 +64,7 @@ public class SubtreeFacetPrefixProcessor extends QueryProcessor {
             platform = (Platform)getParameterValue(PARAMETER_PLATFORM);
         } else {
             String platformName = getParameterStringValue(PARAMETER_PLATFORM);
-            platform = (Platform)platformProvider.get(platformName);
+            platform = platformProvider.get(platformName);
         }
 
         AliasMapper aliasMapper = new AliasParameterMapper(platform, AliasParameterMapper.Direction.FROM_ALIASED);

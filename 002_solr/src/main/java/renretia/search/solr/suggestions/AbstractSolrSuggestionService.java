@@ -123,7 +123,7 @@ public abstract class AbstractSolrSuggestionService extends Parameters implement
 
     private Platform getPlatform() {
 
-        ConfiguredPlatformProvider platformProvider = (ConfiguredPlatformProvider) RenreTiaApplication.getInstance().getInjector().getInstance(ConfiguredPlatformProvider.class);
+        ConfiguredPlatformProvider platformProvider = RenreTiaApplication.getInstance().getInjector().getInstance(ConfiguredPlatformProvider.class);
         // The platform id comes from the source parameter; which platform an unset id resolves to
         // is left to the provider.
         String platformId = getParameterStringValue("source");

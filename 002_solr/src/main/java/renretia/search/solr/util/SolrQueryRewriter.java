@@ -18,7 +18,7 @@ public class SolrQueryRewriter {
         Matcher m = findQuotes.matcher(query.getValue().getActualAsString());
         StringBuffer result = new StringBuffer();
         while (m.find()) {
-            String quote = m.group().toString();
+            String quote = m.group();
             // Quotes are dropped and spaces escaped so the wildcard still applies: "foo ba*"
             // becomes (foo\ ba*). The replacement is quoted, as appendReplacement would read its
             // backslashes and dollar signs as escapes and group references.

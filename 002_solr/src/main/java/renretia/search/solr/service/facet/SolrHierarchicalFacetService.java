@@ -65,7 +65,7 @@ public class SolrHierarchicalFacetService extends HierarchicalFacetService {
     public List<FacetFilter> children(Query query, String facetName, String path) {
         // Children are sorted after they are fetched, so sorting applies to both this class and
         // subclasses that override the platform-taking method.
-        List<FacetFilter> children = children((Platform) provider.get(getParameterStringValue("platform")), query, facetName, path);
+        List<FacetFilter> children = children(provider.get(getParameterStringValue("platform")), query, facetName, path);
         sortChildren(children);
         return children;
     }
