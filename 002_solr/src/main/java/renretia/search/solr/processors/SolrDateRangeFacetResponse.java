@@ -10,7 +10,7 @@ import renretia.model.Response;
 import renretia.model.messages.Group;
 import renretia.model.messages.QuerySuggestion;
 import renretia.processor.ResponseProcessor;
-import renretia.search.FilterParser;
+import renretia.search.solr.SolrResponseAdapter;
 import renretia.util.FilterParserImpl;
 
 public class SolrDateRangeFacetResponse extends ResponseProcessor {
@@ -24,8 +24,8 @@ public class SolrDateRangeFacetResponse extends ResponseProcessor {
     @Override
     public void process(Response response) {
         // Only acts when Solr returned facet query results; otherwise no date facet is added.
-        if (response.hasMessages() && response.getMessages(new String[]{"FACET_QUERIES"}) != null) {
-            Group<QuerySuggestion> facetQueries = (Group<QuerySuggestion>)response.getMessages(new String[]{"FACET_QUERIES"}).get(0);
+        if (response.hasMessages() && response.getMessages(SolrResponseAdapter.FACET_QUERIES) != null) {
+            Group<QuerySuggestion> facetQueries = (Group<QuerySuggestion>)response.getMessages(SolrResponseAdapter.FACET_QUERIES).get(0);
             FilterParserImpl impl = new FilterParserImpl();
             TreeMap<String, FacetFilter> filters = new TreeMap<String, FacetFilter>();
 
@@ -39,7 +39,7 @@ public class SolrDateRangeFacetResponse extends ResponseProcessor {
                     // Key layout is "DateRange|<index>|<filter string>", so components[1] is the
                     // order index and components[2] the filter.
                     String[] components = qs.getQuery().getValue().getActualAsString().split("\\|");
-                    Filter filter = ((FilterParser) impl).parse(components[2]);
+                    Filter filter = impl.parse(components[2]);
                     FacetFilter f = new FacetFilter();
                     f.setField(filter.getField());
                     f.setValue(filter.getValue());

@@ -44,7 +44,7 @@ public class SolrLegacyFacetAdapter {
      * SimpleDateFormat is not thread-safe, so each adapter (one per response) has its own to
      * format a before or after range boundary.
      */
-    private final SimpleDateFormat DEFAULT_DISPLAY_RANGE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private final SimpleDateFormat displayRangeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private boolean ignoreAppliedFilters;
 
@@ -70,7 +70,7 @@ public class SolrLegacyFacetAdapter {
         if (engineResponse.getFacetQuery() != null && engineResponse.getFacetQuery().size() > 0) {
             Group<QuerySuggestion> facetQueries = new Group<QuerySuggestion>();
             facetQueries.setLabel("facetQueries");
-            facetQueries.setType("FACET_QUERIES");
+            facetQueries.setType(SolrResponseAdapter.FACET_QUERIES);
             SolrQueryParser queryParser = new SolrQueryParser();
             for (Map.Entry<String, Integer> facetQuery : engineResponse.getFacetQuery().entrySet()) {
                 Query fq = new Query();
@@ -88,7 +88,7 @@ public class SolrLegacyFacetAdapter {
                 if (m.matches()) {
                     logger.trace("Facet query field {} and constraint {}", m.group(1), m.group(2));
                     String fieldName = m.group(1);
-                    String facetName = "fq_" + fieldName;
+                    String facetName = SolrResponseAdapter.QUERY_FACET_PREFIX + fieldName;
                     // Several facet queries on the same field share one "fq_"-prefixed facet. The
                     // facet is created on the first match and later matches append filters to it,
                     // so the counts per term stay separate.
@@ -201,12 +201,8 @@ public class SolrLegacyFacetAdapter {
 
                 for (IntervalFacet.Count interval : f.getIntervals()) {
 
-                    FacetFilter filter = new FacetFilter();
-                    filter.setField(f.getField());
-
                     // The interval key is passed both as the value to parse and as the display
-                    // label. The filter built above is never added, so only addIntervalFilter
-                    // contributes filters.
+                    // label.
                     addIntervalFilter(facet, interval.getCount(), f, interval, interval.getKey(), response);
                 }
 
@@ -451,7 +447,7 @@ public class SolrLegacyFacetAdapter {
     private String formatRangeBoundary(Object rangeStartOrEnd) {
 
         return rangeStartOrEnd instanceof Date
-                ? DEFAULT_DISPLAY_RANGE_FORMAT.format((Date) rangeStartOrEnd)
+                ? displayRangeFormat.format((Date) rangeStartOrEnd)
                 : rangeStartOrEnd.toString();
     }
 
