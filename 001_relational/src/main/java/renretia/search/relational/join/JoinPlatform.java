@@ -149,9 +149,7 @@ public class JoinPlatform extends AbstractPlatform {
 
                 final Platform secondaryPlatform = getSecondaryPlatform();
                 if (secondaryPlatform != null) {
-                    // The platform is resolved again here rather than reusing the local variable,
-                    // which is equivalent only while the lookup keeps returning the same instance.
-                    final Response secondaryResponse = getSecondaryPlatform().search( joinQuery );
+                    final Response secondaryResponse = secondaryPlatform.search( joinQuery );
                     logger.trace( "Got back a total of {} secondary results for the join query (total hits: {})",
                             secondaryResponse.getResults().size(),
                             secondaryResponse.getHits().getActual() );

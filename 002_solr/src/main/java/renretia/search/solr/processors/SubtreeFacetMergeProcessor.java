@@ -28,8 +28,6 @@ public class SubtreeFacetMergeProcessor extends ResponseProcessor {
     public static final String SEPARATOR = ",";
 
     private List<String> facetsToProcess;
-    private Response response;
-    private Facet facet;
 
     public SubtreeFacetMergeProcessor() {
     }
@@ -44,7 +42,6 @@ public class SubtreeFacetMergeProcessor extends ResponseProcessor {
         AliasMapper aliasMapper = new AliasParameterMapper(response.getPlatform(), AliasParameterMapper.Direction.FROM_ALIASED);
 
         facetsToProcess = new ArrayList<>();
-        this.response = response;
 
         // An empty value or "*" leaves the list empty, so nothing is merged.
         if (getParameterStringValue(PARAMETER_FACET_NAMES) != null

@@ -35,7 +35,7 @@ public class RangeUtils {
         Object to = null;
         // A gap is applied as date math only when both the gap is a String and the range start is
         // a Date; numeric gaps fall through to the next-bucket lookup.
-        if (gap != null && gap instanceof String) {
+        if (gap instanceof String) {
             if (from instanceof Date) {
                 DateMathParser dmParser = new DateMathParser();
                 // Date math is evaluated relative to the bucket start, so a gap of "+1DAY" from

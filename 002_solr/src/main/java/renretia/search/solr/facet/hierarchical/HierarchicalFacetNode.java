@@ -48,11 +48,6 @@ public class HierarchicalFacetNode {
             System.arraycopy(path, 0, parentPath, 0, parentPath.length);
         }
         
-        int parentLevel = level - 1;
-        
-        // The returned string is discarded; the new node encodes its own label in the constructor.
-        encoder.encode(parentLevel, parentPath);
-        
         return new HierarchicalFacetNode(level - 1, parentPath, encoder);
     }
 

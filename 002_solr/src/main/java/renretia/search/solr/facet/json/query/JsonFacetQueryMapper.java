@@ -71,7 +71,7 @@ public class JsonFacetQueryMapper {
                 } else {
                     // Map values whose type is not terms or range give null and are dropped
                     // without a warning.
-                    if (value != null && Map.class.isAssignableFrom(value.getClass())) {
+                    if (Map.class.isAssignableFrom(value.getClass())) {
                         // Technically speaking, we know that it's a Map but the compiler doesn't
                         FacetRequest facetRequest = mapFacetRequest((Map) value);
                         if (facetRequest != null) {
